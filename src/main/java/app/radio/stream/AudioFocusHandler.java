@@ -1,0 +1,35 @@
+package app.radio.stream;
+
+import android.media.AudioManager;
+
+import one.kessel.kmcomm.radio.RadioService;
+
+public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
+    public final RadioService service;
+
+    public AudioFocusHandler(RadioService radioService) {
+        this.service = radioService;
+    }
+
+    @Override
+    public final void onAudioFocusChange(int focusChange) {
+        int flag = RadioService.NO_FLAGS;
+        RadioService radioService = this.service;
+        // -3/-2: transient loss, -1: permanent loss, 1: focus gained.
+        if (focusChange != -3 && focusChange != -2) {
+            if (focusChange == -1) {
+                radioService.pausePlayback(false);
+            } else if (focusChange == 1) {
+                // Resumes only when a transient loss paused playback and play is still requested;
+                // a permanent loss never sets keepRetrying.
+                if (!radioService.keepRetrying || !radioService.playRequested) return;
+                radioService.keepRetrying = false;
+                radioService.startPlayback(radioService.forceRelay);
+            }
+        } else if (radioService.playRequested) {
+            // Marks the pause as transient so that regaining focus restarts playback.
+            radioService.keepRetrying = true;
+            radioService.pausePlayback(true);
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.radio.stream;
+
+import android.net.Network;
+
+import checks.NullChecks;
+
+import one.kessel.kmcomm.radio.RadioService;
+
+/**
+ * Main-thread handling of network changes: kind 0 is a network becoming available, and any other
+ * kind is a network being lost.
+ */
+public final class NetworkChangeTask implements Runnable {
+    public final int kind;
+    public final RadioService radio;
+    public final Network network;
+    public void run() {
+        switch (this.kind) {
+            case 0: {
+                                    final RadioService radio = this.radio;
+
+                                    // Only a change of network triggers a retry, so a repeated
+                                    // report for the active network does nothing.
+                                    if (!NullChecks.areEqual(radio.activeNetwork, this.network)) {
+                                        radio.activeNetwork = this.network;
+                                        // The network is tracked even while stopped, and a retry
+                                        // starts only if playback is running.
+                                        if (radio.started) {
+                                            radio.scheduleRetry();
+                                        }
+                                    }
+                                    return;
+            }
+            default: {
+                                    final RadioService radio2 = this.radio;
+
+                                    // Losing a network other than the active one is ignored.
+                                    if (NullChecks.areEqual(radio2.activeNetwork, this.network)) {
+                                        radio2.activeNetwork = null;
+                                        if (radio2.started) {
+                                            radio2.scheduleRetry();
+                                        }
+                                    }
+                                    return;
+            }
+        }
+    }
+    public NetworkChangeTask(RadioService radioService, Network network, int kind) {
+        this.kind = kind;
+        this.radio = radioService;
+        this.network = network;
+    }
+}

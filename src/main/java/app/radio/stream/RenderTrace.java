@@ -1,0 +1,14 @@
+package app.radio.stream;
+
+import android.os.Trace;
+
+/**
+ * Thin call-site wrapper around [Trace.setCounter] for the `RenderWindow` counter track.
+ */
+public abstract class RenderTrace {
+
+    public static void setRenderCounter(long count) {
+        // Values appear on the "RenderWindow" counter track while tracing is active.
+        Trace.setCounter("RenderWindow", count);
+    }
+}

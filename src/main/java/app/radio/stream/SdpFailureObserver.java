@@ -1,0 +1,43 @@
+package app.radio.stream;
+
+import checks.NullChecks;
+import livekit.org.webrtc.SdpObserver;
+import livekit.org.webrtc.SessionDescription;
+
+import one.kessel.kmcomm.radio.RadioService;
+
+/**
+ * Base SDP observer: either failure posts a retry to the main handler with this generation.
+ * Success callbacks do nothing here, and subclasses override them.
+ */
+public class SdpFailureObserver implements SdpObserver {
+    public final RadioService radio;
+    public final int generation;
+    public SdpFailureObserver(RadioService radioService, int generation) {
+        super();
+        this.radio = radioService;
+        this.generation = generation;
+    }
+
+    public void onCreateSuccess(SessionDescription sessionDescription) {
+        NullChecks.checkNotNullParameter(sessionDescription, "s");
+    }
+
+    public void onSetSuccess() {
+    }
+
+    /**
+     * Failure handling is final, so subclasses keep this retry path.
+     */
+    public final void onCreateFailure(String s) {
+        NullChecks.checkNotNullParameter(s, "s");
+        final RadioService radio = this.radio;
+        radio.mainHandler.post(new ReconnectTask(this, radio));
+    }
+
+    public final void onSetFailure(String s) {
+        NullChecks.checkNotNullParameter(s, "s");
+        final RadioService radio = this.radio;
+        radio.mainHandler.post(new ReconnectTask(this, radio));
+    }
+}

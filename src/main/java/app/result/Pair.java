@@ -1,0 +1,47 @@
+package app.result;
+
+import java.io.Serializable;
+
+/**
+ * Represents a pair of two values.
+ *
+ * @property first the first value
+ * @property second the second value
+ */
+public final class Pair implements Serializable {
+    public final String first;
+    public final Object second;
+
+    public Pair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public String toString() {
+        return "(" + this.first + ", " + this.second + ')';
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof Pair)) {
+            return false;
+        }
+        Pair other = (Pair) obj;
+        // Equal only when both first values match and the second values match; a null first makes
+        // this throw NullPointerException.
+        return this.first.equals(other.first) && g.a_2.a(this.second, other.second);
+    }
+
+    @Override
+    public int hashCode() {
+        // The hash is 31 times the first value's hash plus the second value's hash, or 0 for a
+        // null second; e.g. hashes 2 and 5 give 67.
+        int result = this.first.hashCode() * 31;
+        Object s = this.second;
+        return result + (s != null ? s.hashCode() : 0);
+    }
+}
