@@ -12,7 +12,7 @@ public final class ActionClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        int flag = MainActivity.INIT_FLAG;
+        int flag = MainActivity.STABLE;
         // Every click is passed to the handler on the UI thread.
         this.action.execute();
     }

@@ -2,6 +2,7 @@ package app.radio.stream;
 
 import android.media.AudioManager;
 
+import one.kessel.kmcomm.radio.MainActivity;
 import one.kessel.kmcomm.radio.RadioService;
 
 public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
@@ -13,7 +14,7 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int flag = RadioService.NO_FLAGS;
+        int flag = MainActivity.STABLE;
         RadioService radioService = this.service;
         // -3/-2: transient loss, -1: permanent loss, 1: focus gained.
         if (focusChange != -3 && focusChange != -2) {

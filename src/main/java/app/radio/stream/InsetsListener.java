@@ -16,7 +16,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     }
 
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int flag = MainActivity.INIT_FLAG;
+        int flag = MainActivity.STABLE;
         g.a_2.c(view, "v");
         g.a_2.c(windowInsets, "insets");
         // WindowInsets.Type exists from API 30; older releases read the getSystemWindowInset

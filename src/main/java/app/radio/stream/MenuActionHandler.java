@@ -30,7 +30,7 @@ public final class MenuActionHandler {
 
     public final void execute() {
         try {
-            int flag = MainActivity.INIT_FLAG;
+            int flag = MainActivity.STABLE;
 
             MainActivity mainActivity = this.activity;
             switch (this.actionCode) {
@@ -54,7 +54,7 @@ public final class MenuActionHandler {
                     return;
                 }
                 case 2: {
-                    flag = MainActivity.INIT_FLAG;
+                    flag = MainActivity.STABLE;
                     TextView textView = new TextView(mainActivity);
                     InputStream stream = this.activity.getAssets().open("LICENSES.txt");
                     g.a_2.b(stream, "open(...)");
@@ -88,7 +88,7 @@ public final class MenuActionHandler {
                     return;
                 }
                 default: {
-                    MainActivity.runDefaultAction(mainActivity);
+                    MainActivity.refresh(mainActivity);
                 }
             }
         } catch (Throwable throwable) {

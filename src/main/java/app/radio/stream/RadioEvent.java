@@ -29,7 +29,7 @@ import livekit.org.webrtc.RtpTransceiver;
 import livekit.org.webrtc.audio.JavaAudioDeviceModule;
 
 import one.kessel.kmcomm.radio.RadioService;
-import result.ValuePair;
+import app.result.Pair;
 
 /**
  * Runs one step of the stream setup on the thread it is posted to, chosen by kind: 0 builds the
@@ -140,7 +140,7 @@ public final class RadioEvent implements Runnable {
                                     try {
                                         // The pair holds the answer SDP first and the session
                                         // location second.
-                                        final ValuePair result = RadioService.sendRequest("https://radio-service.example/live/whep", "POST", offerSdp);
+                                        final Pair result = RadioService.sendHttpRequest("https://radio.example/live/whep", "POST", offerSdp);
                                         final String answerSdp = (String)result.first;
                                         final String sessionUrl = (String)result.second;
                                         // Without a session location the answer is unusable, so

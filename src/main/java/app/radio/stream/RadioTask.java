@@ -8,6 +8,7 @@ import java.util.List;
 
 import livekit.org.webrtc.PeerConnection;
 
+import one.kessel.kmcomm.radio.MainActivity;
 import one.kessel.kmcomm.radio.RadioService;
 
 import org.json.JSONArray;
@@ -45,9 +46,9 @@ public final class RadioTask implements Runnable{
                 // The fetch runs here, and its result or failure is then posted to the main
                 // handler.
                 Handler handler = radioService.mainHandler;
-                int flag = RadioService.NO_FLAGS;
+                int flag = MainActivity.STABLE;
                 try {
-                    String jsonString = RadioService.sendHttpRequestDefault("https://radio.example/api/radio/ice", 6).body;
+                    String jsonString = RadioService.sendHttpRequest("https://radio.example/api/radio/ice").first;
                     JSONArray servers = new JSONObject(jsonString).getJSONArray("iceServers");
                     List<PeerConnection.IceServer> iceServers = new ArrayList<>();
                     for (int i = 0; i < servers.length(); ++i) {

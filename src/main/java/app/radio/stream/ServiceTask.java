@@ -44,7 +44,7 @@ public final class ServiceTask implements Runnable{
                 RadioService radioService = (RadioService) this.target;
                 Object result;
                 try {
-                    JSONObject json = new JSONObject(RadioService.sendHttpRequestDefault("https://radio.example/api/radio/status", 6).body);
+                    JSONObject json = new JSONObject(RadioService.sendHttpRequest("https://radio.example/api/radio/status").first);
                     // A missing listeners field counts as 0.
                     result = Integer.valueOf(json.optInt("listeners", 0));
                 } catch (Throwable e) {
@@ -60,7 +60,7 @@ public final class ServiceTask implements Runnable{
                 String url = (String) this.target;
                 try {
                     // The response is discarded and any failure is swallowed.
-                    RadioService.sendHttpRequestDefault(url, 4);
+                    RadioService.sendHttpRequest(url, "DELETE");
                 } catch (Throwable ignored) {
                 }
                 return;

@@ -23,7 +23,7 @@ public final class WatchdogTask implements Runnable {
             return;
         }
         if (this.radio.started) {
-            final PowerManager.WakeLock wakeLock = this.radio.wakeLock;
+            final PowerManager.WakeLock wakeLock = this.radio.wake;
             // wakeLock must be set before playback starts, otherwise this throws.
             if (wakeLock == null) {
                 NullChecks.throwUninitializedProperty("wake");

@@ -184,12 +184,12 @@ public final class MainActivity extends Activity {
         : UiHelper.localized(activity, "Bereit zum Zuhören", "Ready to listen")));
     activity.status.setTextColor(live ? UiHelper.HIGHLIGHT : UiHelper.MUTED);
     // A null listener count shows the "unavailable" text rather than "null listeners".
-    activity.listeners.setText(service != null && service.listeners != null ?
-      service.listeners + " " + UiHelper.localized(activity, "Zuhörer live dabei", "listeners tuned in") :
+    activity.listeners.setText(service != null && service.pendingCode != null ?
+      service.pendingCode + " " + UiHelper.localized(activity, "Zuhörer live dabei", "listeners tuned in") :
       UiHelper.localized(activity, "Zuhörerzahl nicht verfügbar", "Listener count unavailable"));
-    // The label follows the service's starting flag, not playing, so the button can read "Stop"
+    // The label follows the service's started flag, not playing, so the button can read "Stop"
     // before audio is live.
-    activity.play.setText(service != null && service.starting ? UiHelper.localized(activity, "Wiedergabe stoppen", "Stop playback") :
+    activity.play.setText(service != null && service.started ? UiHelper.localized(activity, "Wiedergabe stoppen", "Stop playback") :
       UiHelper.localized(activity, "Jetzt zuhören", "Listen now"));
     // invalidate forces a redraw so the new animating flag takes effect now.
     activity.wave.animating = live;

@@ -24,7 +24,7 @@ import android.os.SystemClock
 import android.util.Log
 
 import app.radio.stream.AudioFocusHandler
-import app.radio.stream.LocalBinder
+import app.radio.stream.RadioBinder
 import app.radio.stream.MediaSessionCallback
 import app.radio.stream.MenuActionHandler
 import app.radio.stream.NetworkMonitorCallback
@@ -34,6 +34,7 @@ import app.radio.stream.ServiceTask
 import app.radio.stream.StopReceiver
 import app.radio.stream.UiHelper
 import app.radio.stream.WatchdogTask
+import app.result.Pair
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -46,46 +47,74 @@ import livekit.org.webrtc.PeerConnectionFactory
 import livekit.org.webrtc.audio.JavaAudioDeviceModule
 
 class RadioService : Service() {
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val executor = Executors.newFixedThreadPool(2)
     lateinit var wake: PowerManager.WakeLock
     lateinit var audio: AudioManager
     lateinit var focus: AudioFocusRequest
     lateinit var session: MediaSession
     lateinit var network: ConnectivityManager
+    @JvmField
     var audioDeviceModule: JavaAudioDeviceModule? = null
+    @JvmField
     var peerFactory: PeerConnectionFactory? = null
+    @JvmField
     var peerConnection: PeerConnection? = null
+    @JvmField
     var sessionUrl: String? = null
+    @JvmField
     var generation = 0
+    @JvmField
     var retryTask: ServiceTask? = null
+    @JvmField
     var playRequested = false
+    @JvmField
     var keepRetrying = false
     var foregroundActive = false
     var notificationVisible = false
+    @JvmField
     var destroyed = false
+    @JvmField
     var forceRelay = false
     var offerInFlight = false
+    @JvmField
     var retryBackoff = RadioService.Companion.INITIAL_RETRY_DELAY_SEC
+    @JvmField
     var lastAttempt = 0L
+    @JvmField
     var connectStartTime = 0L
+    @JvmField
     var playStartTime = 0L
+    @JvmField
     var lastEventTime = 0L
+    @JvmField
     var pendingSince = 0L
+    @JvmField
     var negotiationStart = 0L
+    @JvmField
     var activeNetwork: Network? = null
 
     @Volatile
+    @JvmField
     var negotiating = false
     val noisyReceiver = StopReceiver(this)
     val networkCallback = NetworkMonitorCallback(this)
     val startupTask = WatchdogTask(this)
+    @JvmField
     var stateListener: MenuActionHandler? = null
+    @JvmField
     var started = false
+    @JvmField
     var playing = false
+    @JvmField
     var connecting = false
+    @JvmField
     var dialing = false
+    @JvmField
     var statusText: String = ""
+    @JvmField
     var pendingCode: Int? = null
 
     override fun onCreate() {
@@ -161,7 +190,7 @@ class RadioService : Service() {
     }
 
     override fun onBind(intent: Intent): IBinder? {
-        return LocalBinder(this)
+        return RadioBinder(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -305,7 +334,7 @@ class RadioService : Service() {
             )
         }
         if (this.stateListener != null) {
-            this.stateListener!!.onStateChanged()
+            this.stateListener!!.execute()
         }
     }
 
@@ -466,7 +495,7 @@ class RadioService : Service() {
             }
         }
 
-        @JvmStatic fun sendHttpRequest(url: String?, method: String = "GET", body: String? = null): Pair<String, String?> {
+        @JvmStatic @JvmOverloads fun sendHttpRequest(url: String?, method: String = "GET", body: String? = null): Pair {
             // A null url throws from URI before any connection is opened.
             val conn = URI(url).toURL()
                 .openConnection() as HttpURLConnection
@@ -508,7 +537,7 @@ class RadioService : Service() {
                 }
                 // Returns the response body and the resolved session location, which may be null.
                 BufferedReader(InputStreamReader(conn.getInputStream(), Charsets.UTF_8), 8192).use { reader ->
-                    return Pair<String, String?>(
+                    return Pair(
                         reader.readText(),
                         resolve?.toString()
                     )

@@ -1,0 +1,39 @@
+// Stand-in for the WebRTC Android SDK (livekit.org.webrtc): one stats object (type, id, members).
+package livekit.org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public long getTimestampUs() {
+        return timestampUs;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+
+    @Override
+    public String toString() {
+        return type + " " + id + " " + members;
+    }
+}
