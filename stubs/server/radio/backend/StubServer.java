@@ -122,7 +122,7 @@ public final class StubServer {
 
     // ---- HTTP handlers ----
 
-    private void ice(HttpExchange ex) throws IOException {
+    public void ice(HttpExchange ex) throws IOException {
         if (!"GET".equals(ex.getRequestMethod()) || !"/api/radio/ice".equals(ex.getRequestURI().getPath())) {
             reply(ex, 400, null, null);
             return;
@@ -133,7 +133,7 @@ public final class StubServer {
         reply(ex, 200, "application/json", json);
     }
 
-    private void status(HttpExchange ex) throws IOException {
+    public void status(HttpExchange ex) throws IOException {
         if (!"GET".equals(ex.getRequestMethod()) || !"/api/radio/status".equals(ex.getRequestURI().getPath())) {
             reply(ex, 400, null, null);
             return;
@@ -141,7 +141,7 @@ public final class StubServer {
         reply(ex, 200, "application/json", "{\"listeners\": " + sessionMap.size() + "}");
     }
 
-    private void whep(HttpExchange ex) throws IOException {
+    public void whep(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
         if (path.equals("/live/whep")) {

@@ -42,7 +42,12 @@ public final class Host {
         radio.create();
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, RadioService.class), radio.get().onBind(launch));
-        screen = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        screen = Robolectric.buildActivity(MainActivity.class, launch).create();
+    }
+
+    /** Shows the created screen, which binds RadioService. */
+    public void open() {
+        screen.start().postCreate(null).resume().visible();
     }
 
     public RadioService service() { return radio.get(); }
@@ -119,7 +124,7 @@ public final class Host {
     /** Closes the app: the screen stopped and destroyed, the service unbound and destroyed. */
     public void close() {
         screen.pause().stop().destroy();
-        radio.destroy();
+        if (!service().destroyed) radio.destroy();
         until(() -> server.sessions() == 0, 5000);
     }
 }

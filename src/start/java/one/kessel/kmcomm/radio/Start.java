@@ -50,6 +50,7 @@ public final class Start {
         reader.start();
         Host host = new Host(new Intent(Intent.ACTION_MAIN));
         String shown = show(host, "");
+        host.open();
         for (String line; !END.equals(line = lines.poll(100, TimeUnit.MILLISECONDS)); ) {
             if (line != null && line.startsWith("wait ")) {
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(line.substring(5)) * 1000);

@@ -1,42 +1,70 @@
 package one.kessel.kmcomm.radio;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import app.radio.stream.UiHelper;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
-@RunWith(RobolectricTestRunner.class)
-public class ListenTest {
-    Host host;
+public class ListenTest extends AppTest {
 
-    @Before public void open() throws Exception { host = new Host(new Intent(Intent.ACTION_MAIN)); }
-    @After public void close() { host.close(); }
-
-    /** J1: the screen opens with its status, button, licences and language button. */
-    @Test public void j1OpenTheApp() {
-        MainActivity screen = host.activity();
-        assertEquals("Ready", screen.status.getText().toString());
-        assertEquals("Listen now", screen.play.getText().toString());
-        assertNotNull(Host.find(screen.getWindow().getDecorView(), "Licenses"));
-        assertNotNull(Host.find(screen.getWindow().getDecorView(), "DE"));
+    /** J2: Listen now sends a receive-only Opus offer with its candidate and goes live on real datagrams. */
+    @Test
+    public void j2ListenLive() throws Exception {
+        live();
+        String offer = service().peerConnection.getLocalDescription().description;
+        assertTrue(offer.contains("a=recvonly") && offer.contains("opus/48000") && offer.contains("a=candidate:"));
+        assertFalse(offer.contains("PCMU"));
+        assertEquals("●  LIVE FROM THE TEAM", status());
+        assertEquals(UiHelper.HIGHLIGHT, host.activity().status.getCurrentTextColor());
+        assertTrue(host.activity().wave.animating);
+        assertEquals("Stop playback", host.activity().play.getText().toString());
+        Notification shown = host.notification();
+        assertEquals("KMComm Radio", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Pause", shown.actions[0].title.toString());
+        assertEquals("Stop", shown.actions[1].title.toString());
     }
 
-    /** J2: Listen now goes live on datagrams that really arrive. */
-    @Test public void j2ListenLive() throws Exception {
-        host.tap("Listen now");
-        assertTrue(host.until(() -> host.service().playing, 15000));
-        assertEquals("●  LIVE FROM THE TEAM", host.activity().status.getText().toString());
-        assertTrue(host.until(() -> "1 listeners tuned in".contentEquals(host.activity().listeners.getText()), 8000));
-        assertEquals("Stop playback", host.activity().play.getText().toString());
+    /** J3: Stop playback releases the connection, ends the WHEP session and stops the service. */
+    @Test
+    public void j3Stop() throws Exception {
+        live();
+        assertEquals(1, Host.server.sessions());
         host.tap("Stop playback");
-        assertEquals("Stopped", host.activity().status.getText().toString());
+        assertEquals("Stopped", status());
+        assertNull(service().peerConnection);
+        assertNull(host.notification());
+        assertTrue(shadowOf(service()).isStoppedBySelf());
         assertTrue(host.until(() -> Host.server.sessions() == 0, 5000));
+    }
+
+    /** J4: the listener count follows the server's sessions, and a failed request says so. */
+    @Test
+    public void j4ListenerCount() throws Exception {
+        assertTrue(host.until(() -> "0 listeners tuned in".equals(host.activity().listeners.getText().toString()), 8000));
+        live();
+        assertTrue(host.until(() -> "1 listeners tuned in".equals(host.activity().listeners.getText().toString()), 8000));
+        serve("/api/radio/status", 500, null, "");
+        assertTrue(host.until(() -> "Listener count unavailable".equals(host.activity().listeners.getText().toString()), 8000));
+    }
+
+    /** J13: force_relay in the launch intent makes the connection relay only. */
+    @Test
+    public void j13RelayOnly() throws Exception {
+        host.close();
+        host = new Host(new Intent(Intent.ACTION_MAIN).putExtra("force_relay", true));
+        host.open();
+        live();
+        assertTrue(service().peerConnection.getLocalDescription().description.contains("typ relay"));
+        assertTrue(host.until(() -> ShadowLog.getLogsForTag("KMCommRadio").stream()
+            .anyMatch(log -> log.msg.startsWith("route=relay ")), 8000));
     }
 }
