@@ -110,7 +110,6 @@ public class PeerConnection {
     private volatile SessionDescription localDescription;
     private volatile IceGatheringState gatheringState = IceGatheringState.NEW;
     private volatile DatagramSocket socket;
-    private volatile int localPort;
     private volatile Thread receiver;
     private volatile boolean closed;
     private volatile boolean recording = true;
@@ -355,7 +354,6 @@ public class PeerConnection {
                 socket = s;
             }
             int port = s.getLocalPort();
-            localPort = port;
             line(text, "a=candidate:1 1 udp 2130706431 127.0.0.1 " + port
                     + (relay() ? " typ relay raddr 127.0.0.1 rport " + port : " typ host"));
         } catch (IOException e) {
@@ -420,28 +418,27 @@ public class PeerConnection {
     }
 
     private RTCStatsReport buildStats() {
-        long now = System.currentTimeMillis() * 1000;
         Map<String, RTCStats> stats = new LinkedHashMap<>();
-        put(stats, now, "inbound-rtp", "IT01A", "kind", "audio", "bytesReceived", bytesReceived);
+        put(stats, "inbound-rtp", "IT01A", "kind", "audio", "bytesReceived", bytesReceived);
         if (mediaArrived) {
             boolean relay = relay();
-            put(stats, now, "transport", "T01", "selectedCandidatePairId", "CP01");
-            put(stats, now, "candidate-pair", "CP01", "localCandidateId", "I01", "transportId", "T01");
-            RTCStats local = put(stats, now, "local-candidate", "I01", "candidateType", relay ? "relay" : "host",
-                    "protocol", "udp", "address", "127.0.0.1", "port", localPort);
+            put(stats, "transport", "T01", "selectedCandidatePairId", "CP01");
+            put(stats, "candidate-pair", "CP01", "localCandidateId", "I01");
+            RTCStats local = put(stats, "local-candidate", "I01", "candidateType", relay ? "relay" : "host",
+                    "protocol", "udp");
             if (relay) {
                 local.getMembers().put("relayProtocol", "udp");
             }
         }
-        return new RTCStatsReport(now, stats);
+        return new RTCStatsReport(stats);
     }
 
-    private static RTCStats put(Map<String, RTCStats> stats, long timestampUs, String type, String id, Object... members) {
+    private static RTCStats put(Map<String, RTCStats> stats, String type, String id, Object... members) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i < members.length; i += 2) {
             map.put((String) members[i], members[i + 1]);
         }
-        RTCStats entry = new RTCStats(timestampUs, type, id, map);
+        RTCStats entry = new RTCStats(type, map);
         stats.put(id, entry);
         return entry;
     }

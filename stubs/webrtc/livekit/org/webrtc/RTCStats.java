@@ -1,39 +1,22 @@
-// Stand-in for the WebRTC Android SDK (livekit.org.webrtc): one stats object (type, id, members).
+// Stand-in for the WebRTC Android SDK (livekit.org.webrtc): one stats object (type, members).
 package livekit.org.webrtc;
 
 import java.util.Map;
 
 public class RTCStats {
-    private final long timestampUs;
     private final String type;
-    private final String id;
     private final Map<String, Object> members;
 
-    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
+    public RTCStats(String type, Map<String, Object> members) {
         this.type = type;
-        this.id = id;
         this.members = members;
-    }
-
-    public long getTimestampUs() {
-        return timestampUs;
     }
 
     public String getType() {
         return type;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public Map<String, Object> getMembers() {
         return members;
-    }
-
-    @Override
-    public String toString() {
-        return type + " " + id + " " + members;
     }
 }

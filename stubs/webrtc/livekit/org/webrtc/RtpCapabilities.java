@@ -16,9 +16,6 @@ public class RtpCapabilities {
         public int clockRate;
         public int numChannels;
 
-        public CodecCapability() {
-        }
-
         CodecCapability(String name, int preferredPayloadType, int clockRate, int numChannels) {
             this.name = name;
             this.preferredPayloadType = preferredPayloadType;

@@ -15,24 +15,18 @@ public class JavaAudioDeviceModule {
         return new Builder(context);
     }
 
+    /** Context and audio attributes are not used: no Android audio API is called. */
     public static class Builder {
-        // Context and attributes are only held; no Android audio API is called.
-        private final Context context;
-        private AudioAttributes audioAttributes;
-        private boolean volumeLogger = true;
         private AudioTrackStateCallback audioTrackStateCallback;
 
         Builder(Context context) {
-            this.context = context;
         }
 
         public Builder setAudioAttributes(AudioAttributes audioAttributes) {
-            this.audioAttributes = audioAttributes;
             return this;
         }
 
         public Builder setEnableVolumeLogger(boolean enable) {
-            this.volumeLogger = enable;
             return this;
         }
 
