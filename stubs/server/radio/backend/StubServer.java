@@ -51,7 +51,7 @@ public final class StubServer {
     private final String turnPass;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Session> sessionMap = new ConcurrentHashMap<>();
-    private final ExecutorService httpPool = Executors.newFixedThreadPool(4, daemon("stub-http"));
+    private final ExecutorService httpPool = Executors.newCachedThreadPool(daemon("stub-http"));
     private final ScheduledExecutorService media = Executors.newScheduledThreadPool(2, daemon("stub-media"));
 
     private static final class Session {
