@@ -87,10 +87,11 @@ public final class Host {
     /** Taps what a person sees: a button on screen or in the dialog, or a notification action. */
     public void tap(String text) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView onScreen = find(activity().getWindow().getDecorView(), text);
         if (dialog != null && dialog.isShowing() && text.equals(dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        } else if (find(activity().getWindow().getDecorView(), text) != null) {
-            find(activity().getWindow().getDecorView(), text).performClick();
+        } else if (onScreen != null) {
+            onScreen.performClick();
             // The language button recreates the screen.
             if (activity().isFinishing() || activity().isDestroyed()) screen = screen.recreate();
         } else {
