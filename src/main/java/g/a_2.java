@@ -65,7 +65,10 @@ public abstract class a_2 {
      */
     public static String e(Reader reader) throws IOException {
         StringWriter text = new StringWriter();
-        reader.transferTo(text);
+        char[] buffer = new char[8192];
+        for (int n; (n = reader.read(buffer)) != -1; ) {
+            text.write(buffer, 0, n);
+        }
         return text.toString();
     }
 }

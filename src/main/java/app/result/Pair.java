@@ -31,16 +31,15 @@ public final class Pair implements Serializable {
             return false;
         }
         Pair other = (Pair) obj;
-        // Equal only when both first values match and the second values match; a null first makes
-        // this throw NullPointerException.
-        return this.first.equals(other.first) && g.a_2.a(this.second, other.second);
+        // Equal only when both first values match and the second values match; nulls are equal.
+        return g.a_2.a(this.first, other.first) && g.a_2.a(this.second, other.second);
     }
 
     @Override
     public int hashCode() {
-        // The hash is 31 times the first value's hash plus the second value's hash, or 0 for a
-        // null second; e.g. hashes 2 and 5 give 67.
-        int result = this.first.hashCode() * 31;
+        // The hash is 31 times the first value's hash plus the second value's hash, a null value
+        // counting 0; e.g. hashes 2 and 5 give 67.
+        int result = (this.first != null ? this.first.hashCode() : 0) * 31;
         Object s = this.second;
         return result + (s != null ? s.hashCode() : 0);
     }

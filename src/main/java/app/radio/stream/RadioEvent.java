@@ -246,7 +246,8 @@ public final class RadioEvent implements Runnable {
                                         );
                                     }
                                     // dialing marks that the route was already logged, so the
-                                    // lookup below runs at most once per successful find.
+                                    // lookup below runs at most once per successful find;
+                                    // releasePeer clears it for the next connection.
                                     if (service5.dialing) {
                                         return;
                                     }

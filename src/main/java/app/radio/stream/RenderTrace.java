@@ -1,5 +1,6 @@
 package app.radio.stream;
 
+import android.os.Build;
 import android.os.Trace;
 
 /**
@@ -8,7 +9,10 @@ import android.os.Trace;
 public abstract class RenderTrace {
 
     public static void setRenderCounter(long count) {
-        // Values appear on the "RenderWindow" counter track while tracing is active.
-        Trace.setCounter("RenderWindow", count);
+        // Values appear on the "RenderWindow" counter track while tracing is active; the counter
+        // API exists from API 29.
+        if (Build.VERSION.SDK_INT >= 29) {
+            Trace.setCounter("RenderWindow", count);
+        }
     }
 }

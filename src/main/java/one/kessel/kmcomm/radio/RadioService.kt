@@ -479,7 +479,7 @@ class RadioService : Service() {
         // Clearing this lets the next connection send its own offer.
         this.offerInFlight = false
         this.negotiationStart = 0
-        this.connecting = false
+        this.dialing = false
     }
 
     companion object {

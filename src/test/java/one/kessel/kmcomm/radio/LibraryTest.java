@@ -53,6 +53,8 @@ public class LibraryTest {
         assertEquals(new Pair("a", null), new Pair("a", null));
         assertNotEquals(new Pair("a", "b"), new Pair("a", "c"));
         assertEquals(new Pair("a", "b").hashCode(), "a".hashCode() * 31 + "b".hashCode());
+        assertEquals(new Pair(null, "b"), new Pair(null, "b"));
+        assertEquals("b".hashCode(), new Pair(null, "b").hashCode());
         IOException cause = new IOException("x");
         assertEquals(new Failure(cause), new Failure(cause));
         assertNotEquals(new Failure(cause), new Failure(new IOException("x")));

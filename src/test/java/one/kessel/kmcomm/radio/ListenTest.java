@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import app.radio.stream.PeerConnectionObserver;
 import app.radio.stream.UiHelper;
+
+import livekit.org.webrtc.PeerConnection.IceConnectionState;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -56,7 +59,7 @@ public class ListenTest extends AppTest {
         assertTrue(host.until(() -> "Listener count unavailable".equals(host.activity().listeners.getText().toString()), 8000));
     }
 
-    /** J13: force_relay in the launch intent makes the connection relay only. */
+    /** J13: force_relay in the launch intent makes the connection relay only; each connection logs its route. */
     @Test
     public void j13RelayOnly() throws Exception {
         host.close();
@@ -64,7 +67,12 @@ public class ListenTest extends AppTest {
         host.open();
         live();
         assertTrue(service().peerConnection.getLocalDescription().description.contains("typ relay"));
-        assertTrue(host.until(() -> ShadowLog.getLogsForTag("KMCommRadio").stream()
-            .anyMatch(log -> log.msg.startsWith("route=relay ")), 8000));
+        assertTrue(host.until(() -> routes() == 1, 8000));
+        new PeerConnectionObserver(service(), service().generation).onIceConnectionChange(IceConnectionState.FAILED);
+        assertTrue(host.until(() -> routes() == 2, 15000));
+    }
+
+    private static long routes() {
+        return ShadowLog.getLogsForTag("KMCommRadio").stream().filter(log -> log.msg.startsWith("route=relay ")).count();
     }
 }
