@@ -3,7 +3,6 @@ package g;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.lang.reflect.Method;
 
 import app.reflect.SuppressedAccess;
@@ -64,11 +63,6 @@ public abstract class a_2 {
      * Reads the whole remaining text.
      */
     public static String e(Reader reader) throws IOException {
-        StringWriter text = new StringWriter();
-        char[] buffer = new char[8192];
-        for (int n; (n = reader.read(buffer)) != -1; ) {
-            text.write(buffer, 0, n);
-        }
-        return text.toString();
+        return kotlin.io.TextStreamsKt.readText(reader);
     }
 }
