@@ -2,6 +2,8 @@ package app.reflect;
 
 import java.lang.reflect.Method;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Reflective lookup of [Throwable.addSuppressed].
  *
@@ -19,13 +21,13 @@ public abstract class SuppressedAccess {
         Method[] methods = Throwable.class.getMethods();
         Method addLookup = null;
         for (Method m : methods) {
-            if (g.a_2.a(m.getName(), "addSuppressed")) {
+            if (Intrinsics.areEqual(m.getName(), "addSuppressed")) {
                 Class<?>[] params = m.getParameterTypes();
-                g.a_2.b(params, "getParameterTypes(...)");
+                Intrinsics.checkNotNullExpressionValue(params, "getParameterTypes(...)");
                 // Only an overload with exactly one parameter matches; any other parameter count
                 // gives null and is skipped.
                 Class<?> single = (params.length == 1) ? params[0] : null;
-                if (g.a_2.a(single, Throwable.class)) {
+                if (Intrinsics.areEqual(single, Throwable.class)) {
                     addLookup = m;
                     break;
                 }
@@ -35,7 +37,7 @@ public abstract class SuppressedAccess {
         addSuppressedMethod = addLookup;
         // getSuppressed is searched for as well, but the result is not kept.
         for (Method m : methods) {
-            if (g.a_2.a(m.getName(), "getSuppressed")) {
+            if (Intrinsics.areEqual(m.getName(), "getSuppressed")) {
                 break;
             }
         }

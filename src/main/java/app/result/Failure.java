@@ -2,6 +2,8 @@ package app.result;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Holds a caught Throwable so one result slot can carry either a value or this failure.
  */
@@ -15,7 +17,7 @@ public final class Failure implements Serializable {
     @Override
     public boolean equals(Object obj) {
         return obj instanceof Failure
-                && g.a_2.a(cause, ((Failure) obj).cause);
+                && Intrinsics.areEqual(cause, ((Failure) obj).cause);
     }
 
     @Override

@@ -2,6 +2,8 @@ package app.result;
 
 import java.io.Serializable;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Represents a pair of two values.
  *
@@ -32,7 +34,7 @@ public final class Pair implements Serializable {
         }
         Pair other = (Pair) obj;
         // Equal only when both first values match and the second values match; nulls are equal.
-        return g.a_2.a(this.first, other.first) && g.a_2.a(this.second, other.second);
+        return Intrinsics.areEqual(this.first, other.first) && Intrinsics.areEqual(this.second, other.second);
     }
 
     @Override

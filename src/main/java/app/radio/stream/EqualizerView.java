@@ -4,6 +4,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import one.kessel.kmcomm.radio.MainActivity;
 
 /**
@@ -26,7 +28,7 @@ public final class EqualizerView extends View {
     }
 
     public final void onDraw(Canvas canvas) {
-        g.a_2.c(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         float density = this.getResources().getDisplayMetrics().density;
         // Spacing is the smaller of 12dp and width/25; e.g. a 300px view at density 3 gives
         // min(36, 12) = 12px.

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import one.kessel.kmcomm.radio.MainActivity;
 
 public final class InsetsListener implements View.OnApplyWindowInsetsListener {
@@ -17,13 +19,13 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
 
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         int flag = MainActivity.STABLE;
-        g.a_2.c(view, "v");
-        g.a_2.c(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // WindowInsets.Type exists from API 30; older releases read the getSystemWindowInset
         // values instead.
         if (Build.VERSION.SDK_INT >= 30) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars());
-            g.a_2.b(insets, "getInsets(...)");
+            Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
             // Each side keeps its base padding plus the system bar inset: 24dp at the sides and
             // bottom and 20dp at the top. This keeps content clear of the status and navigation
             // bars.

@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import app.text.Charsets;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.kessel.kmcomm.radio.MainActivity;
 import one.kessel.kmcomm.radio.RadioService;
@@ -57,18 +60,18 @@ public final class MenuActionHandler {
                     flag = MainActivity.STABLE;
                     TextView textView = new TextView(mainActivity);
                     InputStream stream = this.activity.getAssets().open("LICENSES.txt");
-                    g.a_2.b(stream, "open(...)");
+                    Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
                     InputStreamReader streamReader = new InputStreamReader(stream, Charsets.UTF_8);
                     BufferedReader reader = new BufferedReader(streamReader, 8192);
                     String text;
                     try {
-                        text = g.a_2.e(reader);
+                        text = TextStreamsKt.readText(reader);
                     } catch (Throwable e) {
                         try {
                             throw e;
                         } finally {
                             // Closes the reader while keeping the original failure.
-                            g.a_2.d(reader, e);
+                            CloseableKt.closeFinally(reader, e);
                         }
                     }
                     // Reached only after a successful read; on failure the reader has already been

@@ -2,7 +2,7 @@ package app.radio.stream;
 
 import android.net.Network;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.kessel.kmcomm.radio.RadioService;
 
@@ -21,7 +21,7 @@ public final class NetworkChangeTask implements Runnable {
 
                                     // Only a change of network triggers a retry, so a repeated
                                     // report for the active network does nothing.
-                                    if (!NullChecks.areEqual(radio.activeNetwork, this.network)) {
+                                    if (!Intrinsics.areEqual(radio.activeNetwork, this.network)) {
                                         radio.activeNetwork = this.network;
                                         // The network is tracked even while stopped, and a retry
                                         // starts only if playback is running.
@@ -35,7 +35,7 @@ public final class NetworkChangeTask implements Runnable {
                                     final RadioService radio2 = this.radio;
 
                                     // Losing a network other than the active one is ignored.
-                                    if (NullChecks.areEqual(radio2.activeNetwork, this.network)) {
+                                    if (Intrinsics.areEqual(radio2.activeNetwork, this.network)) {
                                         radio2.activeNetwork = null;
                                         if (radio2.started) {
                                             radio2.scheduleRetry();

@@ -3,7 +3,7 @@ package app.radio.stream;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import one.kessel.kmcomm.radio.RadioService;
 
@@ -19,13 +19,13 @@ public final class NetworkMonitorCallback extends ConnectivityManager.NetworkCal
     }
 
     public void onAvailable(Network network) {
-        NullChecks.checkNotNullParameter(network, "n");
+        Intrinsics.checkNotNullParameter(network, "n");
         final RadioService service = this.service;
         service.mainHandler.post(new NetworkChangeTask(service, network, 0));
     }
 
     public void onLost(Network network) {
-        NullChecks.checkNotNullParameter(network, "n");
+        Intrinsics.checkNotNullParameter(network, "n");
         final RadioService service = this.service;
         service.mainHandler.post(new NetworkChangeTask(service, network, 1));
     }

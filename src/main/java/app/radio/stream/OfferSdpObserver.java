@@ -1,6 +1,6 @@
 package app.radio.stream;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import livekit.org.webrtc.PeerConnection;
 import livekit.org.webrtc.SessionDescription;
 
@@ -22,7 +22,7 @@ public final class OfferSdpObserver extends SdpFailureObserver {
     }
 
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        NullChecks.checkNotNullParameter(sessionDescription, "sdp");
+        Intrinsics.checkNotNullParameter(sessionDescription, "sdp");
         final RadioService radio = this.service;
         // SessionDescriptionTask kind 1 drops the offer if the generation is stale.
         radio.mainHandler.post(new SessionDescriptionTask(this.requestGeneration, radio, this.connection, sessionDescription, 1));

@@ -1,6 +1,6 @@
 package app.radio.stream;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import livekit.org.webrtc.DataChannel;
 import livekit.org.webrtc.IceCandidate;
 import livekit.org.webrtc.MediaStream;
@@ -21,7 +21,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     }
 
     public void onDataChannel(DataChannel dataChannel) {
-        NullChecks.checkNotNullParameter(dataChannel, "d");
+        Intrinsics.checkNotNullParameter(dataChannel, "d");
         // This is a receive-only audio stream, so incoming data channels are closed at once.
         dataChannel.close();
     }
@@ -30,27 +30,27 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     }
 
     public void onAddStream(MediaStream mediaStream) {
-        NullChecks.checkNotNullParameter(mediaStream, "s");
+        Intrinsics.checkNotNullParameter(mediaStream, "s");
     }
 
     public void onRemoveStream(MediaStream mediaStream) {
-        NullChecks.checkNotNullParameter(mediaStream, "s");
+        Intrinsics.checkNotNullParameter(mediaStream, "s");
     }
 
     public void onSignalingChange(PeerConnection.SignalingState signalingState) {
-        NullChecks.checkNotNullParameter(signalingState, "s");
+        Intrinsics.checkNotNullParameter(signalingState, "s");
     }
 
     public void onIceCandidate(IceCandidate iceCandidate) {
-        NullChecks.checkNotNullParameter(iceCandidate, "c");
+        Intrinsics.checkNotNullParameter(iceCandidate, "c");
     }
 
     public void onIceCandidatesRemoved(IceCandidate[] iceCandidateArray) {
-        NullChecks.checkNotNullParameter(iceCandidateArray, "c");
+        Intrinsics.checkNotNullParameter(iceCandidateArray, "c");
     }
 
     public final void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        NullChecks.checkNotNullParameter(iceConnectionState, "s");
+        Intrinsics.checkNotNullParameter(iceConnectionState, "s");
         final RadioService radio = this.radio;
         // Every ICE state is posted, and RadioEvent kind 2 decides which states start a retry.
         radio.mainHandler.post(new RadioEvent(this.generation, radio, iceConnectionState, 2));
@@ -60,7 +60,7 @@ public final class PeerConnectionObserver implements PeerConnection.Observer {
     }
 
     public final void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        NullChecks.checkNotNullParameter(iceGatheringState, "s");
+        Intrinsics.checkNotNullParameter(iceGatheringState, "s");
         // Only COMPLETE is forwarded. The earlier gathering states need no action.
         if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
             final RadioService radio = this.radio;

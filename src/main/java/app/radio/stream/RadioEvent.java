@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import livekit.org.webrtc.MediaConstraints;
 import livekit.org.webrtc.MediaStreamTrack.MediaType;
 import livekit.org.webrtc.PeerConnection;
@@ -109,7 +109,7 @@ public final class RadioEvent implements Runnable {
                                     final RtpCapabilities capabilities =
                                             service.peerFactory.getRtpReceiverCapabilities(MediaType.MEDIA_TYPE_AUDIO);
                                     final List<RtpCapabilities.CodecCapability> codecs = capabilities.codecs;
-                                    NullChecks.checkNotNullExpressionValue(codecs, "codecs");
+                                    Intrinsics.checkNotNullExpressionValue(codecs, "codecs");
                                     // Only Opus is offered to the server
                                     final List<RtpCapabilities.CodecCapability> opusCodecs = new ArrayList<>();
                                     // Codecs with a null name are skipped. If no codec matches,
@@ -201,8 +201,8 @@ public final class RadioEvent implements Runnable {
                                     final Collection audioInboundStats =
                                             new ArrayList();
                                     for (final Object o2 : reportValues) {
-                                        if (NullChecks.areEqual(((RTCStats)o2).getType(), "inbound-rtp")
-                                                && NullChecks.areEqual(((RTCStats)o2).getMembers().get("kind"), "audio")) {
+                                        if (Intrinsics.areEqual(((RTCStats)o2).getType(), "inbound-rtp")
+                                                && Intrinsics.areEqual(((RTCStats)o2).getMembers().get("kind"), "audio")) {
                                             audioInboundStats.add(o2);
                                         }
                                     }
@@ -257,7 +257,7 @@ public final class RadioEvent implements Runnable {
                                     RTCStats transportStats = null;
                                     while (iterator2.hasNext()) {
                                         final Object next2 = iterator2.next();
-                                        if (NullChecks.areEqual(((RTCStats)next2).getType(), "transport")
+                                        if (Intrinsics.areEqual(((RTCStats)next2).getType(), "transport")
                                                 && ((RTCStats)next2).getMembers().containsKey("selectedCandidatePairId")) {
                                             transportStats = (RTCStats)next2;
                                             break;

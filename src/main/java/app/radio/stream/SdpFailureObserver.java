@@ -1,6 +1,6 @@
 package app.radio.stream;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import livekit.org.webrtc.SdpObserver;
 import livekit.org.webrtc.SessionDescription;
 
@@ -20,7 +20,7 @@ public class SdpFailureObserver implements SdpObserver {
     }
 
     public void onCreateSuccess(SessionDescription sessionDescription) {
-        NullChecks.checkNotNullParameter(sessionDescription, "s");
+        Intrinsics.checkNotNullParameter(sessionDescription, "s");
     }
 
     public void onSetSuccess() {
@@ -30,13 +30,13 @@ public class SdpFailureObserver implements SdpObserver {
      * Failure handling is final, so subclasses keep this retry path.
      */
     public final void onCreateFailure(String s) {
-        NullChecks.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         final RadioService radio = this.radio;
         radio.mainHandler.post(new ReconnectTask(this, radio));
     }
 
     public final void onSetFailure(String s) {
-        NullChecks.checkNotNullParameter(s, "s");
+        Intrinsics.checkNotNullParameter(s, "s");
         final RadioService radio = this.radio;
         radio.mainHandler.post(new ReconnectTask(this, radio));
     }

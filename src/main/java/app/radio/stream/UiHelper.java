@@ -3,6 +3,8 @@ package app.radio.stream;
 import android.content.Context;
 import android.graphics.Color;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Shared color constants and theme helpers for the UI.
  */
@@ -27,7 +29,7 @@ public abstract class UiHelper {
         if (saved != null) return saved;
         // With nothing saved, only a German system locale gives "de"; every other locale falls
         // back to "en".
-        return g.a_2.a(c.getResources().getConfiguration().getLocales().get(0).getLanguage(), "de") ? "de" : "en";
+        return Intrinsics.areEqual(c.getResources().getConfiguration().getLocales().get(0).getLanguage(), "de") ? "de" : "en";
     }
 
     /**

@@ -3,7 +3,7 @@ package app.radio.stream;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 import livekit.org.webrtc.PeerConnection;
 
 import one.kessel.kmcomm.radio.RadioService;
@@ -26,7 +26,7 @@ public final class WatchdogTask implements Runnable {
             final PowerManager.WakeLock wakeLock = this.radio.wake;
             // wakeLock must be set before playback starts, otherwise this throws.
             if (wakeLock == null) {
-                NullChecks.throwUninitializedProperty("wake");
+                Intrinsics.throwUninitializedPropertyAccessException("wake");
                 throw null;
             }
             // The 60 s timeout is renewed on each 2 s tick, so the lock lapses within 60 s once

@@ -1,6 +1,5 @@
 package one.kessel.kmcomm.radio;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -9,12 +8,12 @@ import static org.junit.Assert.assertThrows;
 
 import app.radio.stream.RenderTrace;
 import app.ranges.IntRange;
+import app.reflect.SuppressedAccess;
 import app.result.Failure;
 import app.result.Pair;
 import app.result.ResultException;
 import app.text.Charsets;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -64,12 +63,7 @@ public class LibraryTest {
     }
 
     @Test
-    public void j15CloseFinallyKeepsTheFailure() throws Exception {
-        IOException closing = new IOException("close");
-        Closeable failing = () -> { throw closing; };
-        IllegalStateException cause = new IllegalStateException("read");
-        g.a_2.d(failing, cause);
-        assertArrayEquals(new Throwable[] {closing}, cause.getSuppressed());
-        assertSame(closing, assertThrows(IOException.class, () -> g.a_2.d(failing, null)));
+    public void j15SuppressedAccessFindsAddSuppressed() throws Exception {
+        assertEquals(Throwable.class.getMethod("addSuppressed", Throwable.class), SuppressedAccess.addSuppressedMethod);
     }
 }
