@@ -2,7 +2,6 @@ package app.radio.stream;
 
 import android.media.AudioManager;
 
-import one.kessel.kmcomm.radio.MainActivity;
 import one.kessel.kmcomm.radio.RadioService;
 
 public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeListener {
@@ -14,7 +13,6 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
 
     @Override
     public final void onAudioFocusChange(int focusChange) {
-        int flag = MainActivity.STABLE;
         RadioService radioService = this.service;
         // -3/-2: transient loss, -1: permanent loss, 1: focus gained.
         if (focusChange != -3 && focusChange != -2) {

@@ -18,7 +18,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     }
 
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
-        int flag = MainActivity.STABLE;
         Intrinsics.checkNotNullParameter(view, "v");
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // WindowInsets.Type exists from API 30; older releases read the getSystemWindowInset

@@ -33,8 +33,6 @@ public final class MenuActionHandler {
 
     public final void execute() {
         try {
-            int flag = MainActivity.STABLE;
-
             MainActivity mainActivity = this.activity;
             switch (this.actionCode) {
                 case 0: {
@@ -57,7 +55,6 @@ public final class MenuActionHandler {
                     return;
                 }
                 case 2: {
-                    flag = MainActivity.STABLE;
                     TextView textView = new TextView(mainActivity);
                     InputStream stream = this.activity.getAssets().open("LICENSES.txt");
                     Intrinsics.checkNotNullExpressionValue(stream, "open(...)");

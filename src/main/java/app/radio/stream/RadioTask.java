@@ -8,7 +8,6 @@ import java.util.List;
 
 import livekit.org.webrtc.PeerConnection;
 
-import one.kessel.kmcomm.radio.MainActivity;
 import one.kessel.kmcomm.radio.RadioService;
 
 import org.json.JSONArray;
@@ -46,7 +45,6 @@ public final class RadioTask implements Runnable{
                 // The fetch runs here, and its result or failure is then posted to the main
                 // handler.
                 Handler handler = radioService.mainHandler;
-                int flag = MainActivity.STABLE;
                 try {
                     String jsonString = RadioService.sendHttpRequest("https://radio.example/api/radio/ice").first;
                     JSONArray servers = new JSONObject(jsonString).getJSONArray("iceServers");

@@ -29,7 +29,6 @@ import app.radio.stream.RadioServiceConnection;
 import app.radio.stream.UiHelper;
 
 public final class MainActivity extends Activity {
-  public static final int STABLE = 0;
   public Button play;
   public TextView listeners, status;
   public EqualizerView wave;
