@@ -14,11 +14,10 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
     @Override
     public final void onAudioFocusChange(int focusChange) {
         RadioService radioService = this.service;
-        // -3/-2: transient loss, -1: permanent loss, 1: focus gained.
-        if (focusChange != -3 && focusChange != -2) {
-            if (focusChange == -1) {
+        if (focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK && focusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 radioService.pausePlayback(false);
-            } else if (focusChange == 1) {
+            } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // Resumes only when a transient loss paused playback and play is still requested;
                 // a permanent loss never sets keepRetrying.
                 if (!radioService.keepRetrying || !radioService.playRequested) return;

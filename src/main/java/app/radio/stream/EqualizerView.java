@@ -21,10 +21,10 @@ public final class EqualizerView extends View {
         super(activity);
         // Twenty fixed heights in dp; when drawn they are scaled by density and by 0.65.
         this.barHeights = new int[]{12, 22, 14, 32, 44, 24, 56, 36, 20, 42, 62, 28, 48, 34, 18, 40, 24, 14, 26, 10};
-        // Flag 1 is Paint.ANTI_ALIAS_FLAG, which smooths the rounded bar edges.
-        this.paint = new Paint((int) 1);
-        // 2 is IMPORTANT_FOR_ACCESSIBILITY_NO, so accessibility services do not report this view.
-        this.setImportantForAccessibility(2);
+        // Anti-aliasing smooths the rounded bar edges.
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        // Accessibility services do not report this view.
+        this.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     }
 
     public final void onDraw(Canvas canvas) {
@@ -39,7 +39,6 @@ public final class EqualizerView extends View {
         }
         float availableWidth = this.getWidth() - (float)(this.barHeights.length - 1) * barSpacing;
         float startX = availableWidth / 2;
-        int bgColor = UiHelper.BACKGROUND;
         Paint paint = this.paint;
         paint.setColor(UiHelper.ACCENT);
         paint.setAlpha(this.animating ? 0xFF : 75);

@@ -22,7 +22,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
         Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // WindowInsets.Type exists from API 30; older releases read the getSystemWindowInset
         // values instead.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars());
             Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
             // Each side keeps its base padding plus the system bar inset: 24dp at the sides and

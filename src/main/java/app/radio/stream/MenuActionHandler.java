@@ -1,6 +1,7 @@
 package app.radio.stream;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import java.io.InputStreamReader;
 
 import app.text.Charsets;
 import kotlin.io.CloseableKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -38,7 +40,7 @@ public final class MenuActionHandler {
                 case 0: {
                     // Flips between "de" and "en". apply updates the in-memory preferences at
                     // once, so the recreated activity already reads the new value.
-                    mainActivity.getSharedPreferences("ui", 0).edit().putString("language", UiHelper.loadLanguage(mainActivity).equals("de") ? "en" : "de").apply();
+                    mainActivity.getSharedPreferences("ui", Context.MODE_PRIVATE).edit().putString("language", UiHelper.loadLanguage(mainActivity).equals("de") ? "en" : "de").apply();
                     mainActivity.recreate();
                     return;
                 }
@@ -59,7 +61,7 @@ public final class MenuActionHandler {
                     InputStream stream = this.activity.getAssets().open("LICENSES.txt");
                     Intrinsics.checkNotNullExpressionValue(stream, "open(...)");
                     InputStreamReader streamReader = new InputStreamReader(stream, Charsets.UTF_8);
-                    BufferedReader reader = new BufferedReader(streamReader, 8192);
+                    BufferedReader reader = new BufferedReader(streamReader, ConstantsKt.DEFAULT_BUFFER_SIZE);
                     String text;
                     try {
                         text = TextStreamsKt.readText(reader);

@@ -11,7 +11,7 @@ public abstract class RenderTrace {
     public static void setRenderCounter(long count) {
         // Values appear on the "RenderWindow" counter track while tracing is active; the counter
         // API exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             Trace.setCounter("RenderWindow", count);
         }
     }

@@ -112,10 +112,10 @@ public final class MainActivity extends Activity {
     status = state;
     player.addView(state);
     wave = new EqualizerView(this);
-    // -1 is MATCH_PARENT, so the wave spans the card width.
-    player.addView(wave, new LinearLayout.LayoutParams(-1, dp(84)));
+    // The wave spans the card width.
+    player.addView(wave, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(84)));
     play = styledButton(UiHelper.localized(this, "Jetzt zuhören", "Listen now"), true, new MenuActionHandler(this, 1));
-    player.addView(play, new LinearLayout.LayoutParams(-1, dp(58)));
+    player.addView(play, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
     spacer(player, 18);
     // Starts empty. refresh fills it once service state is known.
     TextView count = textView("", 12, UiHelper.MUTED, false);

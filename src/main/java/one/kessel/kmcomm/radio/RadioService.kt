@@ -5,6 +5,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioAttributes
@@ -80,7 +81,7 @@ class RadioService : Service() {
     var forceRelay = false
     var offerInFlight = false
     @JvmField
-    var retryBackoff = RadioService.Companion.INITIAL_RETRY_DELAY_SEC
+    var retryBackoff = INITIAL_RETRY_DELAY_SEC
     @JvmField
     var lastAttempt = 0L
     @JvmField
@@ -123,16 +124,16 @@ class RadioService : Service() {
         this.network =
             getSystemService(ConnectivityManager::class.java) as ConnectivityManager
         this.wake = (getSystemService(PowerManager::class.java) as PowerManager).newWakeLock(
-            1,
+            PowerManager.PARTIAL_WAKE_LOCK,
             "KMCommRadio:Playback"
         )
         // With reference counting off, a single release always frees the lock.
         this.wake.setReferenceCounted(false)
-        this.focus = AudioFocusRequest.Builder(1)
+        this.focus = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
             .setAudioAttributes(
                 AudioAttributes.Builder()
-                    .setUsage(1)
-                    .setContentType(1)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build()
             )
             .setWillPauseWhenDucked(true)
@@ -142,16 +143,16 @@ class RadioService : Service() {
             setCallback(MediaSessionCallback(this@RadioService), this@RadioService.mainHandler)
             setMetadata(
                 MediaMetadata.Builder()
-                    .putString("android.media.metadata.TITLE", "KMComm Radio")
-                    .putString("android.media.metadata.ARTIST", "Example Racing")
+                    .putString(MediaMetadata.METADATA_KEY_TITLE, "KMComm Radio")
+                    .putString(MediaMetadata.METADATA_KEY_ARTIST, "Example Racing")
                     .build()
             )
             setSessionActivity(
-                android.app.PendingIntent.getActivity(
+                PendingIntent.getActivity(
                     this@RadioService,
                     0,
                     Intent(this@RadioService, MainActivity::class.java),
-                    67108864
+                    PendingIntent.FLAG_IMMUTABLE
                 )
             )
             isActive = true
@@ -163,21 +164,21 @@ class RadioService : Service() {
             NotificationChannel(
                 "playback",
                 "KMComm Radio",
-                2
+                NotificationManager.IMPORTANCE_LOW
             )
         )
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The flagged registration is used only from SDK 33; older releases get the
             // two-argument form.
             registerReceiver(
                 this.noisyReceiver,
-                IntentFilter("android.media.AUDIO_BECOMING_NOISY"),
-                4
+                IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
+                Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             registerReceiver(
                 this.noisyReceiver,
-                IntentFilter("android.media.AUDIO_BECOMING_NOISY")
+                IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
             )
         }
         // The current network is recorded before the callback starts reporting changes.
@@ -223,7 +224,7 @@ class RadioService : Service() {
                 }
             }
         }
-        return 2
+        return START_NOT_STICKY
     }
 
     override fun onTaskRemoved(rootIntent: Intent?) {
@@ -277,7 +278,7 @@ class RadioService : Service() {
         // While set, every setStatus call re-posts the notification.
         this.notificationVisible = true
         startForeground(1, buildNotification())
-        if (this.audio.requestAudioFocus(this.focus) != 1) {
+        if (this.audio.requestAudioFocus(this.focus) != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // started is still false here, so the refusal clears the request without a connection
             // to tear down.
             pausePlayback(false)
@@ -323,8 +324,8 @@ class RadioService : Service() {
         Log.i("KMCommRadio", "state=" + text)
         this.session.setPlaybackState(
             PlaybackState.Builder()
-                .setActions(519)
-                .setState(if (this.playing) 3 else if (this.started) 6 else 2, -1, if (this.playing) 1.0f else 0.0f)
+                .setActions(PlaybackState.ACTION_PLAY or PlaybackState.ACTION_PAUSE or PlaybackState.ACTION_PLAY_PAUSE or PlaybackState.ACTION_STOP)
+                .setState(if (this.playing) PlaybackState.STATE_PLAYING else if (this.started) PlaybackState.STATE_BUFFERING else PlaybackState.STATE_PAUSED, PlaybackState.PLAYBACK_POSITION_UNKNOWN, if (this.playing) 1.0f else 0.0f)
                 .build()
         )
         if (this.notificationVisible) {
@@ -344,11 +345,11 @@ class RadioService : Service() {
             .setContentTitle("KMComm Radio")
             .setContentText(this.statusText)
             .setContentIntent(
-                android.app.PendingIntent.getActivity(
+                PendingIntent.getActivity(
                     this,
                     0,
                     Intent(this, MainActivity::class.java),
-                    67108864
+                    PendingIntent.FLAG_IMMUTABLE
                 )
             )
             .setStyle(
@@ -360,29 +361,29 @@ class RadioService : Service() {
                 Notification.Action.Builder(
                     if (this.started) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play,
                     (if (this.started) "Pause" else "Play"),
-                    android.app.PendingIntent.getService(
+                    PendingIntent.getService(
                         this,
                         1,
                         Intent(this, RadioService::class.java)
                             .setAction((if (this.started) "one.kessel.kmcomm.radio.PAUSE" else "one.kessel.kmcomm.radio.PLAY")),
-                        201326592
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 ).build()
             )
             .addAction(
                 Notification.Action.Builder(
                     android.R.drawable.ic_menu_close_clear_cancel, "Stop",
-                    android.app.PendingIntent.getService(
+                    PendingIntent.getService(
                         this,
                         2,
                         Intent(this, RadioService::class.java).setAction("one.kessel.kmcomm.radio.STOP"),
-                        201326592
+                        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
                 ).build()
             )
             .setOngoing(this.started)
             .setOnlyAlertOnce(true)
-            .setVisibility(1)
+            .setVisibility(Notification.VISIBILITY_PUBLIC)
             .build()
     }
 
@@ -407,7 +408,7 @@ class RadioService : Service() {
         if (this.foregroundActive) {
             // Pause and shutdown pass different flags to stopForeground; shutdown also cancels
             // notification 1 itself.
-            stopForeground(2)
+            stopForeground(STOP_FOREGROUND_DETACH)
             this.foregroundActive = false
         }
     }
@@ -418,7 +419,7 @@ class RadioService : Service() {
         this.notificationVisible = false
         pausePlayback(false)
         this.session.setActive(false)
-        stopForeground(1)
+        stopForeground(STOP_FOREGROUND_REMOVE)
         (getSystemService(NotificationManager::class.java) as NotificationManager).cancel(1)
         setStatus(UiHelper.localized(this, "Gestoppt", "Stopped"))
         stopSelf()
@@ -536,7 +537,7 @@ class RadioService : Service() {
                     throw IllegalStateException("Invalid session location")
                 }
                 // Returns the response body and the resolved session location, which may be null.
-                BufferedReader(InputStreamReader(conn.getInputStream(), Charsets.UTF_8), 8192).use { reader ->
+                BufferedReader(InputStreamReader(conn.getInputStream(), Charsets.UTF_8), DEFAULT_BUFFER_SIZE).use { reader ->
                     return Pair(
                         reader.readText(),
                         resolve?.toString()
