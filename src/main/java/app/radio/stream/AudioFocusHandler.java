@@ -19,14 +19,14 @@ public final class AudioFocusHandler implements AudioManager.OnAudioFocusChangeL
                 radioService.pausePlayback(false);
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 // Resumes only when a transient loss paused playback and play is still requested;
-                // a permanent loss never sets keepRetrying.
-                if (!radioService.keepRetrying || !radioService.playRequested) return;
-                radioService.keepRetrying = false;
+                // a permanent loss never sets resumeOnFocusGain.
+                if (!radioService.resumeOnFocusGain || !radioService.playRequested) return;
+                radioService.resumeOnFocusGain = false;
                 radioService.startPlayback(radioService.forceRelay);
             }
         } else if (radioService.playRequested) {
             // Marks the pause as transient so that regaining focus restarts playback.
-            radioService.keepRetrying = true;
+            radioService.resumeOnFocusGain = true;
             radioService.pausePlayback(true);
         }
     }

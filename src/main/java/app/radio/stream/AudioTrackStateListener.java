@@ -7,8 +7,8 @@ import livekit.org.webrtc.audio.JavaAudioDeviceModule;
 import one.kessel.kmcomm.radio.RadioService;
 
 /**
- * negotiating mirrors whether the audio output is running. Stats count byte progress only while it
- * is true.
+ * audioOutputRunning mirrors whether the audio output is running. Stats count byte progress only
+ * while it is true.
  */
 public final class AudioTrackStateListener implements JavaAudioDeviceModule.AudioTrackStateCallback {
     public final RadioService radio;
@@ -17,12 +17,12 @@ public final class AudioTrackStateListener implements JavaAudioDeviceModule.Audi
     }
 
     public void onWebRtcAudioTrackStart() {
-        radio.negotiating = true;
+        radio.audioOutputRunning = true;
         Log.i("KMCommRadio", "output=started");
     }
 
     public void onWebRtcAudioTrackStop() {
-        radio.negotiating = false;
+        radio.audioOutputRunning = false;
         Log.i("KMCommRadio", "output=stopped");
     }
 }

@@ -32,13 +32,13 @@ public final class NetworkChangeTask implements Runnable {
                                     return;
             }
             default: {
-                                    final RadioService radio2 = this.radio;
+                                    final RadioService radio = this.radio;
 
                                     // Losing a network other than the active one is ignored.
-                                    if (Intrinsics.areEqual(radio2.activeNetwork, this.network)) {
-                                        radio2.activeNetwork = null;
-                                        if (radio2.started) {
-                                            radio2.scheduleRetry();
+                                    if (Intrinsics.areEqual(radio.activeNetwork, this.network)) {
+                                        radio.activeNetwork = null;
+                                        if (radio.started) {
+                                            radio.scheduleRetry();
                                         }
                                     }
                                     return;

@@ -132,10 +132,10 @@ public final class RadioEvent implements Runnable {
             // Does the blocking HTTP exchange, so it has no generation check of its own. Its
             // results go back through handler, and the generation is checked there.
             case 1: {
-                                    final RadioService service2 = this.radio;
-                                    final Handler handler = service2.mainHandler;
+                                    final RadioService service = this.radio;
+                                    final Handler handler = service.mainHandler;
                                     final String offerSdp = (String)this.payload;
-                                    final int generation2 = this.generation;
+                                    final int myGeneration = this.generation;
 
                                     try {
                                         // The pair holds the answer SDP first and the session
@@ -149,33 +149,33 @@ public final class RadioEvent implements Runnable {
                                             throw new IllegalStateException("Missing session location");
                                         }
                                         handler.post(
-                                                new SessionDescriptionTask(generation2, service2, sessionUrl, answerSdp, 0)
+                                                new SessionDescriptionTask(myGeneration, service, sessionUrl, answerSdp, 0)
                                         );
                                     } catch (final Exception ignored) {
-                                        handler.post(new RadioTask(generation2, service2, 2));
+                                        handler.post(new RadioTask(myGeneration, service, 2));
                                     }
                                     return;
             }
             case 2: {
-                                    final int myGeneration2 = this.generation;
-                                    final RadioService service3 = this.radio;
+                                    final int myGeneration = this.generation;
+                                    final RadioService service = this.radio;
                                     final IceConnectionState state = (IceConnectionState)this.payload;
-                                    if (myGeneration2 != service3.generation || !service3.started) {
+                                    if (myGeneration != service.generation || !service.started) {
                                         return;
                                     }
                                     // Only FAILED and DISCONNECTED start a retry. All other
                                     // states, including CLOSED, are ignored here.
                                     if (Arrays.asList(IceConnectionState.FAILED, IceConnectionState.DISCONNECTED).contains(state)) {
-                                        service3.scheduleRetry();
+                                        service.scheduleRetry();
                                     }
                                     return;
             }
             case 3: {
-                                    final int myGeneration3 = this.generation;
-                                    final RadioService service4 = this.radio;
+                                    final int myGeneration = this.generation;
+                                    final RadioService service = this.radio;
                                     final PeerConnection peerConnection = (PeerConnection)this.payload;
                                     // Only the generation is checked, not started.
-                                    if (myGeneration3 != service4.generation) {
+                                    if (myGeneration != service.generation) {
                                         return;
                                     }
                                     // The offer is sent only once gathering is COMPLETE, so it
@@ -183,15 +183,15 @@ public final class RadioEvent implements Runnable {
                                     // the local description is set, and gathering may finish
                                     // earlier or later than that.
                                     if (peerConnection.iceGatheringState() == IceGatheringState.COMPLETE) {
-                                        RadioService.sendOfferIfReady(service4, myGeneration3);
+                                        RadioService.sendOfferIfReady(service, myGeneration);
                                     }
                                     return;
             }
             default: {
-                                    final int myGeneration4 = this.generation;
-                                    final RadioService service5 = this.radio;
+                                    final int myGeneration = this.generation;
+                                    final RadioService service = this.radio;
                                     final RTCStatsReport report = (RTCStatsReport)this.payload;
-                                    if (myGeneration4 != service5.generation || !service5.started) {
+                                    if (myGeneration != service.generation || !service.started) {
                                         return;
                                     }
                                     // Counts only inbound audio RTP. A missing or non-numeric
@@ -213,42 +213,42 @@ public final class RadioEvent implements Runnable {
                                                 : 0L;
                                         inboundAudioBytes += received;
                                     }
-                                    // negotiationStart holds the last byte total seen. Progress is
+                                    // receivedBytes holds the last byte total seen. Progress is
                                     // counted only when the total grows while audio output is
-                                    // running. For example, with negotiationStart 48000 and a
+                                    // running. For example, with receivedBytes 48000 and a
                                     // total of 51200, both stall timers are reset and 51200
                                     // becomes the new mark.
-                                    if (inboundAudioBytes > service5.negotiationStart && service5.negotiating) {
-                                        service5.negotiationStart = inboundAudioBytes;
-                                        service5.lastAttempt = SystemClock.elapsedRealtime();
-                                        service5.playStartTime = SystemClock.elapsedRealtime();
-                                        if (!service5.playing) {
-                                            service5.playing = true;
-                                            service5.setStatus("Live");
+                                    if (inboundAudioBytes > service.receivedBytes && service.audioOutputRunning) {
+                                        service.receivedBytes = inboundAudioBytes;
+                                        service.lastProgressTime = SystemClock.elapsedRealtime();
+                                        service.lastReceptionTime = SystemClock.elapsedRealtime();
+                                        if (!service.playing) {
+                                            service.playing = true;
+                                            service.setStatus("Live");
                                         }
                                         // The backoff goes back to 1 only after more than 30 s
                                         // since connectStartTime, so a connection that drops soon
                                         // after starting keeps its longer backoff.
-                                        if (SystemClock.elapsedRealtime() - service5.connectStartTime > 30000L) {
-                                            service5.retryBackoff = 1L;
+                                        if (SystemClock.elapsedRealtime() - service.connectStartTime > 30000L) {
+                                            service.retryBackoff = 1L;
                                         }
                                     }
                                     // While playing, a progress line is logged at most once per 30
                                     // s.
-                                    if (service5.playing && SystemClock.elapsedRealtime() - service5.lastEventTime >= 30000L) {
-                                        service5.lastEventTime = SystemClock.elapsedRealtime();
+                                    if (service.playing && SystemClock.elapsedRealtime() - service.lastReceiveLogTime >= 30000L) {
+                                        service.lastReceiveLogTime = SystemClock.elapsedRealtime();
                                         Log.i(
                                                 "KMCommRadio",
                                                 "receive bytes=" + inboundAudioBytes
-                                                        + " freshMs=" + (SystemClock.elapsedRealtime() - service5.lastAttempt)
-                                                        + " output=" + service5.negotiating
-                                                        + " elapsedMs=" + (SystemClock.elapsedRealtime() - service5.connectStartTime)
+                                                        + " freshMs=" + (SystemClock.elapsedRealtime() - service.lastProgressTime)
+                                                        + " output=" + service.audioOutputRunning
+                                                        + " elapsedMs=" + (SystemClock.elapsedRealtime() - service.connectStartTime)
                                         );
                                     }
-                                    // dialing marks that the route was already logged, so the
+                                    // routeLogged marks that the route was already logged, so the
                                     // lookup below runs at most once per successful find;
                                     // releasePeer clears it for the next connection.
-                                    if (service5.dialing) {
+                                    if (service.routeLogged) {
                                         return;
                                     }
                                     // Log the selected route once: transport -> candidate pair -> local candidate
@@ -264,7 +264,7 @@ public final class RadioEvent implements Runnable {
                                         }
                                     }
                                     // Each link can be missing. In that case nothing is logged and
-                                    // dialing stays false, so the next report tries again.
+                                    // routeLogged stays false, so the next report tries again.
                                     final Map<String, Object> transportMembers =
                                             transportStats != null ? transportStats.getMembers() : null;
                                     final RTCStats candidatePairStats = report.getStatsMap().get(
@@ -276,7 +276,7 @@ public final class RadioEvent implements Runnable {
                                             pairMembers != null ? pairMembers.get("localCandidateId") : null
                                     );
                                     if (candidateStats != null) {
-                                        service5.dialing = true;
+                                        service.routeLogged = true;
                                         final Object candidateType = candidateStats.getMembers().get("candidateType");
                                         final Object candidateProtocol = candidateStats.getMembers().get("protocol");
                                         final Object relayProtocol = candidateStats.getMembers().get("relayProtocol");

@@ -15,23 +15,23 @@ import org.json.JSONObject;
 
 /**
  * taskType 0 fetches ICE servers, 1 and 2 retry while still current, and any other type sends an
- * offer. In types 0 to 2, argument is the generation the task was created for.
+ * offer. generation is the one the task was created for.
  */
 public final class RadioTask implements Runnable{
 
     public final int taskType;
     public final RadioService service;
-    public final int argument;
+    public final int generation;
 
-    public RadioTask(RadioService radioService, int argument, int taskType) {
+    public RadioTask(RadioService radioService, int generation, int taskType) {
         this.taskType = taskType;
         this.service = radioService;
-        this.argument = argument;
+        this.generation = generation;
     }
 
-    public RadioTask(int argument, RadioService service, int taskType) {
+    public RadioTask(int generation, RadioService service, int taskType) {
         this.taskType = taskType;
-        this.argument = argument;
+        this.generation = generation;
         this.service = service;
     }
 
@@ -41,7 +41,7 @@ public final class RadioTask implements Runnable{
         switch (taskType) {
             case 0: {
                 RadioService radioService = this.service;
-                int localGeneration = this.argument;
+                int localGeneration = this.generation;
                 // The fetch runs here, and its result or failure is then posted to the main
                 // handler.
                 Handler handler = radioService.mainHandler;
@@ -80,7 +80,7 @@ public final class RadioTask implements Runnable{
 
             case 1: {
                 RadioService radioService = this.service;
-                int localGeneration = this.argument;
+                int localGeneration = this.generation;
                 // A changed generation or a stopped service means a newer attempt or a shutdown
                 // has superseded this task, so no retry is scheduled.
                 if (localGeneration == radioService.generation && radioService.started) {
@@ -91,7 +91,7 @@ public final class RadioTask implements Runnable{
 
             case 2:
                 RadioService radioService = this.service;
-                int localGeneration = this.argument;
+                int localGeneration = this.generation;
                 // Same guard as type 1.
                 if (localGeneration == radioService.generation && radioService.started) {
                     radioService.scheduleRetry();
@@ -99,7 +99,7 @@ public final class RadioTask implements Runnable{
                 return;
 
             default: {
-                RadioService.sendOfferIfReady(this.service, this.argument);
+                RadioService.sendOfferIfReady(this.service, this.generation);
             }
         }
     }

@@ -3,8 +3,8 @@ package app.radio.stream;
 import one.kessel.kmcomm.radio.RadioService;
 
 /**
- * Main-thread follow-ups: kind 0 retries after an SDP failure, and any other kind delivers a
- * result code to the state listener.
+ * Main-thread follow-ups: kind 0 retries after an SDP failure, and any other kind delivers the
+ * listener count (null when the request failed) to the state listener.
  */
 public final class ReconnectTask implements Runnable {
     public final int kind;
@@ -24,16 +24,16 @@ public final class ReconnectTask implements Runnable {
                                     return;
             }
             default: {
-                                    final Integer code = (Integer)this.payload;
-                                    final RadioService radio2 = this.radio;
-                                    // connecting is cleared before the destroyed check, so it
-                                    // never stays set after this runs.
-                                    radio2.connecting = false;
-                                    if (radio2.destroyed) {
+                                    final Integer listenerCount = (Integer)this.payload;
+                                    final RadioService radio = this.radio;
+                                    // statusRequestPending is cleared before the destroyed check,
+                                    // so it never stays set after this runs.
+                                    radio.statusRequestPending = false;
+                                    if (radio.destroyed) {
                                         return;
                                     }
-                                    radio2.pendingCode = code;
-                                    final MenuActionHandler listener = radio2.stateListener;
+                                    radio.listenerCount = listenerCount;
+                                    final MenuActionHandler listener = radio.stateListener;
                                     if (listener != null) {
                                         listener.execute();
                                     }

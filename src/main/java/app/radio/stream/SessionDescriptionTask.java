@@ -50,18 +50,18 @@ public final class SessionDescriptionTask implements Runnable {
                                     return;
             }
             default: {
-                                    final PeerConnection peerConnection2 = (PeerConnection)this.data;
+                                    final PeerConnection peerConnection = (PeerConnection)this.data;
                                     final SessionDescription sessionDescription = (SessionDescription)this.extra;
-                                    final RadioService service2 = this.radio;
+                                    final RadioService service = this.radio;
 
-                                    if (this.generation != service2.generation || !service2.started) {
+                                    if (this.generation != service.generation || !service.started) {
                                         return;
                                     }
 
                                     // On success, LocalSdpObserver posts the gathering check that
                                     // may send the offer.
-                                    peerConnection2.setLocalDescription(
-                                            new LocalSdpObserver(service2, this.generation, peerConnection2),
+                                    peerConnection.setLocalDescription(
+                                            new LocalSdpObserver(service, this.generation, peerConnection),
                                             sessionDescription
                                     );
                                     return;

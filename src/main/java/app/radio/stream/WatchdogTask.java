@@ -32,9 +32,9 @@ public final class WatchdogTask implements Runnable {
             // The 60 s timeout is renewed on each 2 s tick, so the lock lapses within 60 s once
             // ticks stop.
             wakeLock.acquire(60_000L);
-            // playStartTime moves only when received bytes grow, so five minutes without audio
+            // lastReceptionTime moves only when received bytes grow, so five minutes without audio
             // data stops playback.
-            if (SystemClock.elapsedRealtime() - this.radio.playStartTime >= 5L * 60L * 1000L) {
+            if (SystemClock.elapsedRealtime() - this.radio.lastReceptionTime >= 5L * 60L * 1000L) {
                 this.radio.pausePlayback(false);
                 final RadioService radio = this.radio;
                 radio.setStatus(UiHelper.localized(radio, "Seit fünf Minuten kein Empfang. Bitte erneut starten.", "No reception for five minutes. Please start again."));
@@ -43,8 +43,8 @@ public final class WatchdogTask implements Runnable {
                 // Before any data has arrived, the wait is measured from connectStartTime with a
                 // 30 s limit. After that, it is 12 s from the last progress. For example, progress
                 // at 100000 ms with a tick at 112001 ms starts a retry.
-                final long since = (this.radio.lastAttempt <= 0L) ? this.radio.connectStartTime : this.radio.lastAttempt;
-                final int timeout = (this.radio.lastAttempt > 0L) ? 12_000 : 30_000;
+                final long since = (this.radio.lastProgressTime <= 0L) ? this.radio.connectStartTime : this.radio.lastProgressTime;
+                final int timeout = (this.radio.lastProgressTime > 0L) ? 12_000 : 30_000;
                 if (elapsedRealtime - since > timeout) {
                     this.radio.scheduleRetry();
                 }
@@ -55,11 +55,11 @@ public final class WatchdogTask implements Runnable {
                 peerConnection.getStats(new StatsCallback(this.radio, generation));
             }
         }
-        // At most one ServiceTask kind 2 runs at a time and at most once per 5 s. pendingSince is
-        // stamped before it starts.
-        if ((this.radio.started || this.radio.stateListener != null) && !this.radio.connecting && SystemClock.elapsedRealtime() - this.radio.pendingSince > 5_000L) {
-            this.radio.connecting = true;
-            this.radio.pendingSince = SystemClock.elapsedRealtime();
+        // At most one ServiceTask kind 2 runs at a time and at most once per 5 s.
+        // lastStatusRequestTime is stamped before it starts.
+        if ((this.radio.started || this.radio.stateListener != null) && !this.radio.statusRequestPending && SystemClock.elapsedRealtime() - this.radio.lastStatusRequestTime > 5_000L) {
+            this.radio.statusRequestPending = true;
+            this.radio.lastStatusRequestTime = SystemClock.elapsedRealtime();
             this.radio.executor.execute(new ServiceTask(this, this.radio, 2));
         }
         // Rescheduling is last, and a destroyed service returns early, which ends the loop.

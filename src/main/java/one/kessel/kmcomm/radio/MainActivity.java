@@ -183,8 +183,8 @@ public final class MainActivity extends Activity {
         : UiHelper.localized(activity, "Bereit zum Zuhören", "Ready to listen")));
     activity.status.setTextColor(live ? UiHelper.HIGHLIGHT : UiHelper.MUTED);
     // A null listener count shows the "unavailable" text rather than "null listeners".
-    activity.listeners.setText(service != null && service.pendingCode != null ?
-      service.pendingCode + " " + UiHelper.localized(activity, "Zuhörer live dabei", "listeners tuned in") :
+    activity.listeners.setText(service != null && service.listenerCount != null ?
+      service.listenerCount + " " + UiHelper.localized(activity, "Zuhörer live dabei", "listeners tuned in") :
       UiHelper.localized(activity, "Zuhörerzahl nicht verfügbar", "Listener count unavailable"));
     // The label follows the service's started flag, not playing, so the button can read "Stop"
     // before audio is live.

@@ -72,7 +72,7 @@ class RadioService : Service() {
     @JvmField
     var playRequested = false
     @JvmField
-    var keepRetrying = false
+    var resumeOnFocusGain = false
     var foregroundActive = false
     var notificationVisible = false
     @JvmField
@@ -83,26 +83,26 @@ class RadioService : Service() {
     @JvmField
     var retryBackoff = INITIAL_RETRY_DELAY_SEC
     @JvmField
-    var lastAttempt = 0L
+    var lastProgressTime = 0L
     @JvmField
     var connectStartTime = 0L
     @JvmField
-    var playStartTime = 0L
+    var lastReceptionTime = 0L
     @JvmField
-    var lastEventTime = 0L
+    var lastReceiveLogTime = 0L
     @JvmField
-    var pendingSince = 0L
+    var lastStatusRequestTime = 0L
     @JvmField
-    var negotiationStart = 0L
+    var receivedBytes = 0L
     @JvmField
     var activeNetwork: Network? = null
 
     @Volatile
     @JvmField
-    var negotiating = false
+    var audioOutputRunning = false
     val noisyReceiver = StopReceiver(this)
     val networkCallback = NetworkMonitorCallback(this)
-    val startupTask = WatchdogTask(this)
+    val watchdog = WatchdogTask(this)
     @JvmField
     var stateListener: MenuActionHandler? = null
     @JvmField
@@ -110,13 +110,13 @@ class RadioService : Service() {
     @JvmField
     var playing = false
     @JvmField
-    var connecting = false
+    var statusRequestPending = false
     @JvmField
-    var dialing = false
+    var routeLogged = false
     @JvmField
     var statusText: String = ""
     @JvmField
-    var pendingCode: Int? = null
+    var listenerCount: Int? = null
 
     override fun onCreate() {
         super.onCreate()
@@ -186,7 +186,7 @@ class RadioService : Service() {
         this.network.registerDefaultNetworkCallback(this.networkCallback)
         setStatus(UiHelper.localized(this, "Bereit", "Ready"))
         this.mainHandler.post(
-            this.startupTask
+            this.watchdog
         )
     }
 
@@ -245,7 +245,7 @@ class RadioService : Service() {
         // below.
         releasePeer()
         this.mainHandler.removeCallbacks(
-            this.startupTask
+            this.watchdog
         )
         if (this.wake.isHeld()) {
             this.wake.release()
@@ -271,7 +271,7 @@ class RadioService : Service() {
         }
         this.forceRelay = forceRelay
         this.playRequested = true
-        this.keepRetrying = false
+        this.resumeOnFocusGain = false
         // Set before the focus check so a refused request still leaves foreground through
         // pausePlayback.
         this.foregroundActive = true
@@ -294,7 +294,7 @@ class RadioService : Service() {
         this.playing = false
         // Each user start restarts the backoff at one second.
         this.retryBackoff = INITIAL_RETRY_DELAY_SEC
-        this.playStartTime = SystemClock.elapsedRealtime()
+        this.lastReceptionTime = SystemClock.elapsedRealtime()
         // Reference counting is off, so one release frees the lock however often it was acquired;
         // it times out after 60 s.
         wake.acquire(60000L)
@@ -310,8 +310,8 @@ class RadioService : Service() {
         // matches.
         val i = this.generation
         this.connectStartTime = SystemClock.elapsedRealtime()
-        // Each new connection attempt starts with a cleared lastAttempt.
-        this.lastAttempt = 0L
+        // Each new connection attempt starts with a cleared lastProgressTime.
+        this.lastProgressTime = 0L
         setStatus(UiHelper.localized(this, "Verbinde …", "Connecting …"))
         this.session.setActive(true)
         this.executor.execute(
@@ -388,11 +388,11 @@ class RadioService : Service() {
     }
 
     fun pausePlayback(keepRequest: Boolean) {
-        // keepRequest leaves the play request, retry flag and audio focus in place; only the
+        // keepRequest leaves the play request, resume flag and audio focus in place; only the
         // connection, wake lock and foreground state are dropped.
         if (!keepRequest) {
             this.playRequested = false
-            this.keepRetrying = false
+            this.resumeOnFocusGain = false
         }
         this.started = false
         this.playing = false
@@ -465,7 +465,7 @@ class RadioService : Service() {
             this.peerConnection!!.dispose()
         }
         this.peerConnection = null
-        this.negotiating = false
+        this.audioOutputRunning = false
         if (this.sessionUrl != null) {
             // The URL is copied before the field is cleared; teardown runs on the executor, not
             // the main thread.
@@ -479,8 +479,8 @@ class RadioService : Service() {
         this.sessionUrl = null
         // Clearing this lets the next connection send its own offer.
         this.offerInFlight = false
-        this.negotiationStart = 0
-        this.dialing = false
+        this.receivedBytes = 0
+        this.routeLogged = false
     }
 
     companion object {
