@@ -141,7 +141,7 @@ public final class RadioEvent implements Runnable {
                                         // The pair holds the answer SDP first and the session
                                         // location second.
                                         final Pair result = RadioService.sendHttpRequest("https://radio.example/live/whep", "POST", offerSdp);
-                                        final String answerSdp = (String)result.first;
+                                        final String answerSdp = result.first;
                                         final String sessionUrl = (String)result.second;
                                         // Without a session location the answer is unusable, so
                                         // this is handled as a failed request.
